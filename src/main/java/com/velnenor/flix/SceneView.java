@@ -30,12 +30,18 @@ import java.util.List;
 public abstract class SceneView extends FrameLayout {
 
     /**
+     * A listener on the scene's life cycle, kept in {@link #mLifeCycleListeners}.
+     */
+    public interface SceneListener {
+    }
+
+    /**
      * Created once in init and never replaced by this class.
      */
     protected Scene mScene;
     protected EventBlockingView mEventBlockingView;
 
-    protected List<SceneView$SceneListener> mLifeCycleListeners;
+    protected List<SceneListener> mLifeCycleListeners;
 
     protected boolean mSceneCreated;
     /**
@@ -71,7 +77,7 @@ public abstract class SceneView extends FrameLayout {
         mScene.setContext(context);
         mScene.setView(this);
 
-        mLifeCycleListeners = new ArrayList<SceneView$SceneListener>();
+        mLifeCycleListeners = new ArrayList<SceneListener>();
 
         // FrameLayout skips onDraw by default; this is required for the scene to draw at all.
         setWillNotDraw(false);

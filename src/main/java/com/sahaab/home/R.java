@@ -1,4 +1,4 @@
-package com.sonyericsson.home;
+package com.sahaab.home;
 
 public final class R {
     public static final class array {
@@ -592,11 +592,11 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] AdsAttrs = {com.sonyericsson.home.R.attr.adSize, com.sonyericsson.home.R.attr.adSizes, com.sonyericsson.home.R.attr.adUnitId};
+        public static final int[] AdsAttrs = {com.sahaab.home.R.attr.adSize, com.sahaab.home.R.attr.adSizes, com.sahaab.home.R.attr.adUnitId};
         public static final int AdsAttrs_adSize = 0x00000000;
         public static final int AdsAttrs_adSizes = 0x00000001;
         public static final int AdsAttrs_adUnitId = 0x00000002;
-        public static final int[] MapAttrs = {com.sonyericsson.home.R.attr.mapType, com.sonyericsson.home.R.attr.cameraBearing, com.sonyericsson.home.R.attr.cameraTargetLat, com.sonyericsson.home.R.attr.cameraTargetLng, com.sonyericsson.home.R.attr.cameraTilt, com.sonyericsson.home.R.attr.cameraZoom, com.sonyericsson.home.R.attr.uiCompass, com.sonyericsson.home.R.attr.uiRotateGestures, com.sonyericsson.home.R.attr.uiScrollGestures, com.sonyericsson.home.R.attr.uiTiltGestures, com.sonyericsson.home.R.attr.uiZoomControls, com.sonyericsson.home.R.attr.uiZoomGestures, com.sonyericsson.home.R.attr.useViewLifecycle, com.sonyericsson.home.R.attr.zOrderOnTop};
+        public static final int[] MapAttrs = {com.sahaab.home.R.attr.mapType, com.sahaab.home.R.attr.cameraBearing, com.sahaab.home.R.attr.cameraTargetLat, com.sahaab.home.R.attr.cameraTargetLng, com.sahaab.home.R.attr.cameraTilt, com.sahaab.home.R.attr.cameraZoom, com.sahaab.home.R.attr.uiCompass, com.sahaab.home.R.attr.uiRotateGestures, com.sahaab.home.R.attr.uiScrollGestures, com.sahaab.home.R.attr.uiTiltGestures, com.sahaab.home.R.attr.uiZoomControls, com.sahaab.home.R.attr.uiZoomGestures, com.sahaab.home.R.attr.useViewLifecycle, com.sahaab.home.R.attr.zOrderOnTop};
         public static final int MapAttrs_cameraBearing = 0x00000001;
         public static final int MapAttrs_cameraTargetLat = 0x00000002;
         public static final int MapAttrs_cameraTargetLng = 0x00000003;
