@@ -11,6 +11,7 @@ import com.velnenor.flix.components.Group;
 import com.velnenor.flix.components.Image;
 import com.velnenor.flix.components.NinePatchImage;
 import com.velnenor.flix.components.Scene;
+import com.velnenor.flix.components.Scene.Touchable;
 import com.velnenor.flix.components.TouchableArea;
 import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.util.Animation;
