@@ -88,19 +88,29 @@ public class StartExample {
                 }
             });
         }
-        ActivityController<HomeActivity> controller =
-                Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        sWindow = controller.get().getWindow().getDecorView();
+        controller.setup();
         settle();
         return controller;
     }
 
-    /** Lets the main looper and the app's worker threads finish what they have to do. */
+    /** The window of the activity started last, which the display draws. */
+    private static View sWindow;
+
+    /**
+     * Lets the main looper and the app's worker threads finish what they have to do, drawing the
+     * window as the display does (the scene finds what a touch hits from where it last drew).
+     */
     public static void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Canvas display = new Canvas(Bitmap.createBitmap(sWindow.getWidth(), sWindow.getHeight(),
+                Bitmap.Config.ARGB_8888));
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 8; i++) {
             boolean idle = main.isIdle();
             main.idleFor(16, TimeUnit.MILLISECONDS);
+            sWindow.draw(display);
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(5);

@@ -1,0 +1,135 @@
+package com.velnenor.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.velnenor.flix.components.Component;
+
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the tests do as a person would on the running home screen: find what the scene shows,
+ * and touch it through MainView.
+ */
+public final class HomeTestSupport {
+
+    private HomeTestSupport() {
+    }
+
+    /** The main view that the home fragment shows in the activity's window. */
+    public static MainView mainView(Activity activity) {
+        return findMainView(activity.getWindow().getDecorView());
+    }
+
+    private static MainView findMainView(View view) {
+        if (view instanceof MainView) {
+            return (MainView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                MainView found = findMainView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every component under root (root included) of the given class, in tree order. */
+    public static <T extends Component> List<T> findAll(Component root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, List<T> found) {
+        if (type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        for (int i = 0; i < c.getNbrChildren(); i++) {
+            collect(c.getChild(i), type, found);
+        }
+    }
+
+    /** The first component under root with the given name, or null. */
+    public static Component findByName(Component root, String name) {
+        if (name.equals(root.getName())) {
+            return root;
+        }
+        for (int i = 0; i < root.getNbrChildren(); i++) {
+            Component found = findByName(root.getChild(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Where a component's centre is on the screen, with the scene at rest (no zoom). */
+    public static float[] screenCenter(Component c) {
+        float x = 0;
+        float y = 0;
+        for (Component at = c; at != null; at = at.getParent()) {
+            x += at.getX();
+            y += at.getY();
+        }
+        return new float[] {x, y};
+    }
+
+    /** Sends one touch event to the main view. */
+    public static void touch(MainView view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A short tap at a point. */
+    public static void tap(MainView view, float[] at) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        StartExample.settle();
+    }
+
+    /** Presses at a point and holds past the long-press time; the finger stays down. */
+    public static long pressAndHold(MainView view, float[] at) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        SystemClock.sleep(ViewConfiguration.getLongPressTimeout() + 100);
+        StartExample.settle();
+        return down;
+    }
+
+    /** Moves a held finger to a point in small steps, holding there a while, then lifts it. */
+    public static void dragTo(MainView view, long down, float[] from, float[] to) {
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            touch(view, down, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / steps,
+                    from[1] + (to[1] - from[1]) * i / steps);
+            StartExample.settle();
+        }
+        SystemClock.sleep(500);
+        StartExample.settle();
+        touch(view, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        touch(view, down, MotionEvent.ACTION_UP, to[0], to[1]);
+        StartExample.settle();
+    }
+
+    /** The activity the app asked the system to start last, or null. */
+    public static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
