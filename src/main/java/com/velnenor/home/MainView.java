@@ -471,6 +471,9 @@ public class MainView extends SceneView implements ViewWrappersRoot.ViewWrapperF
         removedItems.setPosition(-mScene.getX(), -mScene.getY());
         containerView.addChild(mTransferView);
 
+        // The residents are added only here, after MainView.onCreate has passed.
+        desktop.onCreate();
+        appTray.onCreate();
         // Catch up with the life cycle if the scene was created after start or resume
         if (mLifeCycleState == 6
                 || mLifeCycleState == 7) {
