@@ -293,9 +293,9 @@ public class HomeFragment extends Fragment implements IntentHandler {
         if (!mOngoingCustomization && !mIsRemoved) {
             boolean configChanged = HomeConfigStateHandler.hasConfigChanged();
 
-            // Only skip straight to the main view when a customization already finished for this
-            // state and the config handler reports no change; otherwise customization runs now.
-            if (mCustomizationDone && !configChanged) {
+            // Without a config change, a pending restore runs first; otherwise the main view shows
+            // when a customization already finished for this state, and customization runs if not.
+            if (!configChanged) {
                 app.getPreferences().addOnLoadedListener(new HomePreferences.OnPreferencesLoadedListener() {
                     @Override
                     public void onPreferencesLoaded(HomePreferences preferences) {
@@ -308,8 +308,10 @@ public class HomeFragment extends Fragment implements IntentHandler {
                                         .setState(HomeConfigStateHandler.ConfigState.ONGOING_CHANGE);
                                 doCustomization(applicationContext, packageHandler);
                                 preferences.setRestoreCustomization(false);
-                            } else {
+                            } else if (mCustomizationDone) {
                                 showMainView();
+                            } else {
+                                doCustomization(applicationContext, packageHandler);
                             }
                         }
                     }

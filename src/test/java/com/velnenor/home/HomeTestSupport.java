@@ -3,6 +3,8 @@ package com.velnenor.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,8 @@ import com.velnenor.flix.components.Component;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,5 +135,35 @@ public final class HomeTestSupport {
     /** The activity the app asked the system to start last, or null. */
     public static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * What the system does after the app's process exited: a new HomeApplication on the same
+     * data, which every context hands out from then on. Start the activity again after it.
+     */
+    public static HomeApplication newProcess() throws Exception {
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        HomeApplication app = new HomeApplication();
+        Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, base);
+        setField(field(base, "mPackageInfo"), "mApplication", app);
+        setField(field(base, "mMainThread"), "mInitialApplication", app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        StartExample.settle();
+        return app;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
