@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class StartExample {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         sWindow = controller.get().getWindow().getDecorView();
         controller.setup();
+        // The home screen shows once the start's customization check has run on its thread.
+        ViewGroup content = (ViewGroup) sWindow.findViewById(android.R.id.content);
+        for (int i = 0; i < 100 && content.getChildCount() == 0; i++) {
+            settle();
+        }
         settle();
         return controller;
     }
@@ -113,7 +119,7 @@ public class StartExample {
             sWindow.draw(display);
             quiet = idle ? quiet + 1 : 0;
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
