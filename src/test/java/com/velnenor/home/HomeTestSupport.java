@@ -166,4 +166,72 @@ public final class HomeTestSupport {
         field.setAccessible(true);
         field.set(owner, value);
     }
+
+    /** The resource (icon, label, badge) that the scene shows for an item, as the app has it. */
+    public static com.velnenor.home.model.ResourceItem resource(MainView view,
+            com.velnenor.home.data.Item item) {
+        return view.mResourceHandler.getResource(item);
+    }
+
+    /**
+     * What a new process starts without: the app's process-wide singletons (the storage and the
+     * managers StorageManager hands out, the widget managers). The test runner keeps them from an
+     * earlier test, still holding that test's application and package handler, so that package
+     * events, statistics and widgets would go to a home that no longer runs. Call it before
+     * StartExample.start(), e.g. in a @Before method.
+     */
+    public static void freshProcessSingletons() throws Exception {
+        for (String name : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
+                "sShortcutManager", "sFolderManager"}) {
+            Field field = com.velnenor.home.storage.StorageManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.velnenor.home.ui.widget.HomeWidgetManagerFactory.setHomeAppWidgetManagerInstance(null);
+        com.velnenor.home.ui.widget.HomeWidgetManagerFactory.setHomeAdvWidgetManagerInstance(null);
+    }
+
+    /** Where a component's centre is on the screen as the scene projects it now (zoom included). */
+    public static float[] screenPoint(Component c) {
+        float[] point = new float[2];
+        com.velnenor.flix.components.ComponentTransform.transformComponentPointToScreen(c, 0.5f,
+                0.5f, point);
+        return point;
+    }
+
+    /**
+     * Two fingers on a horizontal line through the view's centre, moved from one distance apart
+     * to another (closer: pinch in; further: pinch out), then lifted.
+     */
+    public static void pinch(MainView view, float fromSpan, float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].y = view.getHeight() / 2f;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int step = 0; step <= 12; step++) {
+            float span = fromSpan + (toSpan - fromSpan) * Math.min(Math.max(step - 1, 0), 10) / 10;
+            at[0].x = view.getWidth() / 2f - span / 2;
+            at[1].x = view.getWidth() / 2f + span / 2;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN
+                    : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
+                    : step == 12 ? MotionEvent.ACTION_POINTER_UP | second
+                    : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    step == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            StartExample.settle();
+        }
+        touch(view, down, MotionEvent.ACTION_UP, at[0].x, at[0].y);
+        StartExample.settle();
+    }
 }
