@@ -1524,7 +1524,13 @@ public class AppTrayPresenter
     private class AppTrayOpenFolderListener implements FolderOpener.OpenFolderListener {
         @Override
         public void onFolderClosed(boolean isDraggingItem) {
-            mFolderOpener.removeOpenFolderListener(mOpenFolderListener);
+            // Removed once FolderOpener's loop over its listeners has ended.
+            mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mFolderOpener.removeOpenFolderListener(mOpenFolderListener);
+                }
+            });
         }
         @Override
         public void onFolderDeletePressed() {
@@ -1692,6 +1698,8 @@ public class AppTrayPresenter
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Touch was disabled when the search was started.
+        mScene.enableTouch();
         if (requestCode == 10 &&
                 resultCode == Activity.RESULT_OK && data != null) {
             if ("com.velnenor.home.apptray.intent.action.LAUNCH_ITEM".equals(data.getAction())) {
