@@ -417,7 +417,7 @@ public abstract class ProductCustomizationView extends ProductCustomizationBase 
             // If the direct removal finds nothing, one retry is made with a target activity name.
             boolean removed = removeActivityItem(className, packageName, folderId);
             if (!removed) {
-                String targetname = mPackageHandler.getTargetActivityName(packageName, className);
+                String targetname = mPackageHandler.getTargetActivityName(className, packageName);
                 if (targetname != null) {
                     removeActivityItem(targetname, packageName, folderId);
                 }
