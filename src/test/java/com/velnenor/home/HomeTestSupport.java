@@ -143,6 +143,7 @@ public final class HomeTestSupport {
      */
     public static HomeApplication newProcess() throws Exception {
         Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        freshProcessSingletons();
         HomeApplication app = new HomeApplication();
         Method attach = Application.class.getDeclaredMethod("attach", Context.class);
         attach.setAccessible(true);
@@ -200,10 +201,10 @@ public final class HomeTestSupport {
     }
 
     /**
-     * Two fingers on a horizontal line through the view's centre, moved from one distance apart
-     * to another (closer: pinch in; further: pinch out), then lifted.
+     * Two fingers on a horizontal line through a point, moved from one distance apart to another
+     * (closer: pinch in; further: pinch out), then lifted.
      */
-    public static void pinch(MainView view, float fromSpan, float toSpan) {
+    public static void pinch(MainView view, float[] center, float fromSpan, float toSpan) {
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
@@ -212,15 +213,15 @@ public final class HomeTestSupport {
             fingers[i].id = i;
             fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             at[i] = new MotionEvent.PointerCoords();
-            at[i].y = view.getHeight() / 2f;
+            at[i].y = center[1];
             at[i].pressure = 1;
             at[i].size = 1;
         }
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         for (int step = 0; step <= 12; step++) {
             float span = fromSpan + (toSpan - fromSpan) * Math.min(Math.max(step - 1, 0), 10) / 10;
-            at[0].x = view.getWidth() / 2f - span / 2;
-            at[1].x = view.getWidth() / 2f + span / 2;
+            at[0].x = center[0] - span / 2;
+            at[1].x = center[0] + span / 2;
             int action = step == 0 ? MotionEvent.ACTION_DOWN
                     : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
                     : step == 12 ? MotionEvent.ACTION_POINTER_UP | second

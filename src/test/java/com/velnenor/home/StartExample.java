@@ -70,8 +70,16 @@ public class StartExample {
         return apk.getPath();
     }
 
-    /** Installs the default apps and starts the home screen through its whole lifecycle. */
+    /**
+     * Installs the default apps and starts the home screen through its whole lifecycle, in a new
+     * process: the runner keeps the app's process-wide singletons from an earlier test.
+     */
     public static ActivityController<HomeActivity> start() {
+        try {
+            HomeTestSupport.freshProcessSingletons();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         for (String[] app : APPS) {
             installApp(app[0], app[1], app[2]);
         }

@@ -705,6 +705,7 @@ public class StagePresenter implements PageItemViewListener {
                     }
                 } else {
                     // No location for this cell: the hint and the stored location are cleared.
+                    resetFolderHint(true);
                     mOverlappedFolderId = Long.MIN_VALUE;
                     mDropHintHelper.hideHint(mLocation);
                     mLocation.set(Integer.MAX_VALUE, -1, -1, -1, -1, -1);
