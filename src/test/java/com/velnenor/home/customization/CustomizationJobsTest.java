@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -70,8 +68,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /** The first start's customization files: an operator's, and those of the home it upgrades. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CustomizationJobsTest.OperatorResources.class,
-        CustomizationJobsTest.SystemWidgetHost.class})
+@Config(shadows = CustomizationJobsTest.OperatorResources.class)
 public class CustomizationJobsTest {
 
     /** The device's resources, with an operator's files in place of the app's custom_settings_*. */
@@ -94,18 +91,6 @@ public class CustomizationJobsTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }
-    }
-
-    /** The system's widget service, which gives every allocated widget a new nonzero id. */
-    @Implements(AppWidgetHost.class)
-    public static class SystemWidgetHost extends ShadowAppWidgetHost {
-        private static int sNextId = 1;
-
-        @Implementation
-        @Override
-        protected int allocateAppWidgetId() {
-            return sNextId++;
         }
     }
 

@@ -164,6 +164,7 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
         if (!mListening) {
             mListening = true;
             mHomeAppWidgetHost.startListening();
+            enableAutoAdvance(true);
 
         }
     }
@@ -176,6 +177,7 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
         if (mListening) {
             mListening = false;
             mHomeAppWidgetHost.stopListening();
+            enableAutoAdvance(false);
         }
     }
 
@@ -332,7 +334,7 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                     } else {
                         if (mIntentHandler != null) {
                             ComponentName componentName = new ComponentName(appWidgetPackage, appWidgetClassName);
-                            int requestCode = 0xff00000 | mId;
+                            int requestCode = 0xfe00000 | mId;
                             mPendingWidgets.put(requestCode, new PendingAppWidget(mId, componentName, callback, handler));
                             mIntentHandler.addActivityResultListener(requestCode, HomeAppWidgetManager.this);
                             mIntentHandler.launchActivityForResult(getWidgetBindIntent(mId, componentName), requestCode, "");
@@ -537,7 +539,14 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                 resultCode = Activity.RESULT_CANCELED;
             }
 
-            if (resultCode == Activity.RESULT_OK) {
+            Intent configureIntent = requestCode == (0xfe00000 | widgetId)
+                    ? getWidgetConfigureIntent(widgetId) : null;
+            if (resultCode == Activity.RESULT_OK && configureIntent != null && mIntentHandler != null) {
+                // Bind allowed: the provider's configure activity comes next, under its own code.
+                mPendingWidgets.put(0xff00000 | widgetId, pendingWidget);
+                mIntentHandler.addActivityResultListener(0xff00000 | widgetId, this);
+                mIntentHandler.launchActivityForResult(configureIntent, 0xff00000 | widgetId, "");
+            } else if (resultCode == Activity.RESULT_OK) {
                 AppWidgetRegisteredCallback callback = pendingWidget.mCallback;
                 Handler handler = pendingWidget.mHandler;
                 ComponentName componentName = pendingWidget.mComponentName;
