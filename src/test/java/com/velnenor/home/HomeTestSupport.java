@@ -235,4 +235,32 @@ public final class HomeTestSupport {
         touch(view, down, MotionEvent.ACTION_UP, at[0].x, at[0].y);
         StartExample.settle();
     }
+
+    /**
+     * One press of a key as the device delivers it. As the window's view root does, a navigation
+     * key pressed in touch mode first takes the window out of touch mode, which gives the first
+     * focusable view focus and, if it did, consumes the key's down event. Otherwise the down and
+     * up events go to the activity.
+     */
+    public static void pressKey(Activity activity, int keyCode) {
+        View window = activity.getWindow().getDecorView();
+        boolean consumed = false;
+        if (window.isInTouchMode()) {
+            try {
+                Object root = window.getViewRootImpl();
+                Method leave = root.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+                leave.setAccessible(true);
+                consumed = (Boolean) leave.invoke(root, false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!consumed) {
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                    keyCode));
+        }
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
+                keyCode));
+        StartExample.settle();
+    }
 }

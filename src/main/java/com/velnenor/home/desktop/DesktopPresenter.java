@@ -3,6 +3,7 @@ package com.velnenor.home.desktop;
 import android.app.SearchManager;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,6 +20,7 @@ import com.velnenor.flix.components.Image;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.accessibility.Accessibility;
 import com.velnenor.flix.components.accessibility.KeyboardFocusManager;
+import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.util.Animation;
 import com.velnenor.flix.util.Dynamics;
 import com.velnenor.flix.util.DynamicsTask;
@@ -28,14 +30,31 @@ import com.velnenor.home.DeletePageDialogFragment;
 import com.velnenor.home.DialogActionResultHandler;
 import com.velnenor.home.DialogFactory;
 import com.velnenor.home.DialogHandler;
+import com.velnenor.home.DisplayData;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.cui.CuiDesktopObserver;
+import com.velnenor.home.cui.CuiGridAdapter;
+import com.velnenor.home.cui.CuiGridAppModel;
+import com.velnenor.home.cui.CuiGridItem;
+import com.velnenor.home.cui.CuiGridItemView;
+import com.velnenor.home.cui.CuiGridMainMenuModel;
+import com.velnenor.home.cui.CuiGridModel;
+import com.velnenor.home.cui.CuiGridShortcutModel;
+import com.velnenor.home.cui.CuiGridView;
+import com.velnenor.home.cui.CuiGridWallpaperItem;
+import com.velnenor.home.cui.CuiGridWallpaperModel;
+import com.velnenor.home.cui.CuiGridWidgetFirstLevelModel;
+import com.velnenor.home.cui.CuiGridWidgetGroupItem;
+import com.velnenor.home.cui.CuiGridWidgetLeafItem;
+import com.velnenor.home.cui.CuiGridWidgetSecondLevelModel;
+import com.velnenor.home.cui.HeaderView;
+import com.velnenor.home.cui.WallpaperProvider;
+import com.velnenor.home.data.AdvWidgetItem;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemCreator;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.data.TipItem;
-import com.velnenor.home.data.WidgetItem;
 import com.velnenor.home.desktop.search.SearchUtil;
 import com.velnenor.home.folder.FolderHintCreator;
 import com.velnenor.home.folder.FolderOpener;
@@ -64,6 +83,7 @@ import com.velnenor.home.ui.pageview.PageView;
 import com.velnenor.home.ui.pageview.PageViewGroupListener;
 import com.velnenor.home.ui.pageview.PageViewInteractionListener;
 import com.velnenor.home.ui.pageview.PageViewSelectionListener;
+import com.velnenor.home.util.LayoutUtils;
 import com.velnenor.home.util.MathUtil;
 
 import java.util.ArrayList;
@@ -77,7 +97,8 @@ import java.util.List;
 public class DesktopPresenter implements PageItemViewListener, PageViewInteractionListener,
         PageViewGroupListener, DesktopViewTouchListener, PageViewSelectionListener,
         SelectHomePageListener, DeletePageListener, ResizableFrameListener,
-        ScaleGestureDetector.OnScaleGestureListener {
+        ScaleGestureDetector.OnScaleGestureListener, CuiGridItemView.CuiGridItemEventListener,
+        HeaderView.CuiHeaderViewEventListener {
 
     /** Pinching in below this accumulated factor enters CUI mode. */
     private static final float PINCH_IN_FACTOR = 0.8f;
@@ -132,8 +153,20 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
 
     private DesktopAutoMoveManager mAutoMove;
 
-    /** The CUI menu shown in CUI mode. Its contents come with the CUI menu controller. */
-    private Component mCuiMenu;
+    /** The CUI menu shown in CUI mode: the grid of the current level, in the CUI layer. */
+    private CuiGridView mCuiMenu;
+
+    /** The model of the grid shown in mCuiMenu. */
+    private CuiGridModel mCuiModel;
+
+    /** The menu entries opened to reach the current level; empty at the main menu. */
+    private final List<CuiGridItem> mCuiPath = new ArrayList<CuiGridItem>();
+
+    private final Component mCuiLayer;
+
+    private final ResourceHandler mResourceHandler;
+
+    private final PackageHandler mPackageHandler;
 
     private boolean mInCui;
 
@@ -198,6 +231,20 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
     };
 
     /**
+     * A CUI menu item is only a template that the drop target creates from, so nothing changes here
+     * when its transfer ends; the desktop shows the menu again.
+     */
+    private final DragSource mCuiDragSource = new DragSource() {
+        @Override
+        public void onTransferCompleted(Transferable transferable, DropEvent event) {
+        }
+
+        @Override
+        public void onTransferCanceled(Transferable transferable) {
+        }
+    };
+
+    /**
      * Shows the resize frame around a widget once its view is back on a page after a local drop.
      */
     private final DesktopView.DesktopItemViewChangeListener mDroppedViewListener =
@@ -234,6 +281,9 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
         mItemCreator = itemCreator;
         mKeyboardFocusManager = keyboardFocusManager;
         mTipManager = tipManager;
+        mCuiLayer = cuiLayer;
+        mResourceHandler = resourceHandler;
+        mPackageHandler = packageHandler;
         // Used for ItemCreator results, so they come back on the main thread.
         mMainThreadHandler = new Handler(Looper.getMainLooper());
         mDropHintHelper = new DropHintHelper(model, PageItemViewFactory.getFactory(), "desktop");
@@ -401,6 +451,7 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
             mSearch.onDestroy();
         }
         mAutoMove.onDestroy();
+        destroyCuiMenu();
         mDialogHandler.removeDialogActionListener(DialogFactory.Action.DELETE_PAGE.getActionCode());
         mListeners.clear();
         mCuiListeners.clear();
@@ -508,6 +559,195 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
         }
     }
 
+    /**
+     * A menu entry opens its grid; an item is added to the current page; a wallpaper is set, or its
+     * picker started.
+     */
+    @Override
+    public void onGridItemClicked(CuiGridItem gridItem) {
+        if (gridItem == null || mTransferHandler.isInTransfer()) {
+            return;
+        }
+        switch (gridItem.getGridItemType()) {
+            case ITEM_WIDGET_LEAF:
+            case ITEM_APP_LEAF:
+            case ITEM_SHORTCUT_LEAF:
+                addCuiItem(gridItem);
+                break;
+            case ITEM_WALLPAPER_LEAF:
+                new WallpaperProvider.SetWallpaperTask(mContext).execute(
+                        ((CuiGridWallpaperItem) gridItem).getImagePath());
+                break;
+            case ITEM_WALLPAPERS_MORE_PICKER:
+                WallpaperProvider.startWallpaperPicker((CuiGridWallpaperItem) gridItem, mContext);
+                break;
+            default:
+                CuiGridModel model = createCuiModel(gridItem);
+                if (model != null) {
+                    mCuiPath.add(gridItem);
+                    showCuiGrid(model);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Drags a widget, app or shortcut from the menu; the drop target creates it with action 16.
+     */
+    @Override
+    public void onGridItemLongPressed(final CuiGridItemView view) {
+        final CuiGridItem gridItem = view.getCuiGridItem();
+        // A widget group's view takes long presses too, but only leaves can be placed.
+        if (gridItem == null || gridItem.getItem() instanceof CuiGridWidgetGroupItem
+                || mTransferHandler.isInTransfer()) {
+            return;
+        }
+        final Item template = getCuiTemplate(gridItem);
+        mScene.cancelTouch(mCuiMenu);
+        mTransferHandler.startTransfer(mCuiDragSource, 16, new Transferable() {
+            private Bitmap mDropHintBitmap;
+
+            @Override public boolean supportsHinting() { return true; }
+            @Override public void setDropHintBitmap(Bitmap bitmap) { mDropHintBitmap = bitmap; }
+            @Override public Bitmap getDropHintBitmap() { return mDropHintBitmap; }
+            @Override public Component getComponent() { return view; }
+            @Override public Bitmap getBitmap() { return view.getIcon().getBitmap(); }
+            @Override public float getWorldZ() { return view.getWorldZ(); }
+            @Override public int getColSpan() { return gridItem.getColSpan(); }
+            @Override public int getRowSpan() { return gridItem.getRowSpan(); }
+            @Override public boolean bitmapContainsIconOnly() { return false; }
+            @Override public boolean bitmapHasPadding() { return true; }
+            @Override public Item getItem() { return template; }
+        });
+        for (CuiPresenterListener listener : mCuiListeners) {
+            listener.onLongPressItem();
+        }
+    }
+
+    /**
+     * The header goes back a level.
+     */
+    @Override
+    public void onHeaderClicked() {
+        if (!mCuiPath.isEmpty()) {
+            mCuiPath.remove(mCuiPath.size() - 1);
+            showCuiGrid(createCuiModel(getCuiEntry()));
+        }
+    }
+
+    /**
+     * @return The menu entry of the current level, or null at the main menu.
+     */
+    private CuiGridItem getCuiEntry() {
+        return mCuiPath.isEmpty() ? null : mCuiPath.get(mCuiPath.size() - 1);
+    }
+
+    /**
+     * @return The model of the grid a menu entry opens (the main menu for null), or null for an
+     * entry without a grid, such as themes.
+     */
+    private CuiGridModel createCuiModel(CuiGridItem entry) {
+        if (entry == null) {
+            return new CuiGridMainMenuModel(mContext);
+        }
+        switch (entry.getGridItemType()) {
+            case ITEM_MAIN_MENU_WIDGETS:
+                return new CuiGridWidgetFirstLevelModel(mContext);
+            case ITEM_WIDGETS_GROUP:
+                return new CuiGridWidgetSecondLevelModel(mContext,
+                        (CuiGridWidgetGroupItem) entry.getItem());
+            case ITEM_MAIN_MENU_APPS:
+                return new CuiGridAppModel(mContext, mResourceHandler, mPackageHandler);
+            case ITEM_APPS_MORE_SHORTCUT_GROUP:
+                return new CuiGridShortcutModel(mContext);
+            case ITEM_MAIN_MENU_WALLPAPERS:
+                return new CuiGridWallpaperModel(mContext);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Replaces the CUI menu with a grid of the model, headed by the current level's entry. The grid
+     * lies along the bottom in portrait and along the right edge in landscape.
+     */
+    private void showCuiGrid(CuiGridModel model) {
+        destroyCuiMenu();
+        ResourceManager rm = HomeApplication.getResourceManager(mContext);
+        CuiGridItem entry = getCuiEntry();
+        HeaderView header = entry == null ? null : new HeaderView(mScene, this,
+                entry.getResource().getBitmap1(), rm.getBitmap(R.drawable.cust_bar_back),
+                entry.getResource().getLabel());
+        boolean portrait = !LayoutUtils.useLandscapeLayout(mScene);
+        mCuiMenu = new CuiGridView(mScene, portrait, true, true, header);
+        mCuiLayer.addChild(mCuiMenu);
+        float gridSize = rm.getDimension(R.dimen.cui_grid_height_large);
+        if (portrait) {
+            mCuiMenu.setSize(mScene.getWidth(), gridSize + DisplayData.getBottomOffset());
+            Layouter.place(mCuiMenu, 0.5f, 1, mCuiLayer, 0.5f, 1);
+            // The grid lays out its header only in landscape; in portrait the header sits on top.
+            if (header != null) {
+                header.setSize(mCuiMenu.getWidth(),
+                        rm.getDimensionPixelSize(R.dimen.cui_grid_header_size));
+                Layouter.place(header, 0.5f, 1, mCuiMenu, 0.5f, 0);
+            }
+        } else {
+            mCuiMenu.setSize(gridSize + DisplayData.getRightOffset(), mScene.getHeight());
+            Layouter.place(mCuiMenu, 1, 0.5f, mCuiLayer, 1, 0.5f);
+        }
+        mCuiModel = model;
+        mCuiMenu.setAdapter(new CuiGridAdapter(mScene, model, this));
+        model.load();
+    }
+
+    private void destroyCuiMenu() {
+        if (mCuiMenu != null) {
+            mCuiLayer.removeChild(mCuiMenu);
+            mCuiMenu.onDestroy();
+            mCuiModel.onDestroy();
+            mCuiMenu = null;
+            mCuiModel = null;
+        }
+    }
+
+    /**
+     * Creates a menu item's widget, app or shortcut and adds it to the first free area, from the
+     * current page on.
+     */
+    private void addCuiItem(CuiGridItem gridItem) {
+        final int colSpan = gridItem.getColSpan();
+        final int rowSpan = gridItem.getRowSpan();
+        mItemCreator.create(getCuiTemplate(gridItem), new ItemCreator.ResultListener() {
+            @Override
+            public void onResult(Item item) {
+                if (!addItemToDesktop(item, colSpan, rowSpan)) {
+                    mItemCreator.destroyItem(item);
+                }
+            }
+
+            @Override
+            public void onFailure(int textResId) {
+                if (textResId != 0) {
+                    Toast.makeText(mContext, textResId, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, mMainThreadHandler);
+    }
+
+    /**
+     * @return What the item creator makes a menu item from: an advanced widget leaf (type 2) as an
+     * AdvWidgetItem, any other leaf as it is.
+     */
+    private static Item getCuiTemplate(CuiGridItem gridItem) {
+        Item item = gridItem.getItem();
+        if (item instanceof CuiGridWidgetLeafItem
+                && ((CuiGridWidgetLeafItem) item).getWidgetType() == 2) {
+            CuiGridWidgetLeafItem leaf = (CuiGridWidgetLeafItem) item;
+            return new AdvWidgetItem(leaf.getPackageName(), leaf.getClassName(), null);
+        }
+        return item;
+    }
+
     private void enterCui(boolean byKeyboard) {
         if (mInCui || mTransferHandler.isInTransfer() || mDesktopView == null || mAdapter == null) {
             return;
@@ -522,6 +762,8 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
         mDesktopView.enableEditMode(mModel.getPageCount() < mModel.getMaxNumberOfPages());
         mDesktopView.zoomOutToCui(null);
         mSearch.hide();
+        mCuiPath.clear();
+        showCuiGrid(createCuiModel(null));
         showCuiMenu();
         if (byKeyboard && mCuiMenu != null) {
             mKeyboardFocusManager.focus(mCuiMenu);
@@ -539,6 +781,7 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
             observer.onExit();
         }
         hideCuiMenu();
+        destroyCuiMenu();
         mInCui = false;
         // Edit mode is turned off only when the zoom ends; earlier, positions would jump to the
         // drag and drop targets.
@@ -811,6 +1054,10 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
             hideResizableFrame();
             return true;
         }
+        if (mInCui && !mCuiPath.isEmpty()) {
+            onHeaderClicked();
+            return true;
+        }
         if (mInCui) {
             exitCui();
             return true;
@@ -852,10 +1099,11 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
     }
 
     /**
-     * Places a widget in the first free area, searching from the current page.
+     * Places an item (an installed widget, or one made from the CUI menu) in the first free area,
+     * searching from the current page.
      * @return false if the model is not loaded or the desktop is full.
      */
-    public boolean addItemToDesktop(WidgetItem widgetItem, int spanX, int spanY) {
+    public boolean addItemToDesktop(Item item, int spanX, int spanY) {
         int[] pages = mModel.getPages();
         if (pages == null) {
             return false;
@@ -871,9 +1119,9 @@ public class DesktopPresenter implements PageItemViewListener, PageViewInteracti
             Toast.makeText(mContext, R.string.home_error_desktop_full_txt, Toast.LENGTH_SHORT).show();
             return false;
         }
-        widgetItem.setLocation(location);
-        widgetItem.setPageViewName("desktop");
-        return mModel.addItemToDesktop(widgetItem);
+        item.setLocation(location);
+        item.setPageViewName("desktop");
+        return mModel.addItemToDesktop(item);
     }
 
     private class DesktopDropTarget implements DropTarget {
