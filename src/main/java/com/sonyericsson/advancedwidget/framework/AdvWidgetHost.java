@@ -39,7 +39,7 @@ import java.util.UUID;
  */
 public abstract class AdvWidgetHost extends Stub {
     /**
-     * Set only through the "setId" message in call(); stays null until the proxy side sends it.
+     * Set only through the "setId" message in call(), which HomeAdvWidget.createProxy sends.
      */
     private UUID mId;
 

@@ -149,8 +149,8 @@ public class HomeAdvWidget {
     }
 
     /**
-     * The id and activity are copied to the proxy here, so setId and setHostActivity must come
-     * first. A RuntimeException from creation gives false.
+     * The id and activity are copied to the proxy (and the id to the host) here, so setId,
+     * setHost and setHostActivity must come first. A RuntimeException from creation gives false.
      */
     public boolean createProxy() {
         boolean result = false;
@@ -160,6 +160,7 @@ public class HomeAdvWidget {
                 if (proxy != null) {
                     setProxy(proxy);
                     proxy.setId(getId());
+                    mHost.put("setId", getId());
                     proxy.setActivity(mHostActivity);
                     result = true;
                 } else {

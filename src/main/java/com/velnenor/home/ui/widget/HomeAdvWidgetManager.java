@@ -361,6 +361,7 @@ public class HomeAdvWidgetManager {
             if(response == 1) {
                 advWidget.onConfigurationSuccess();
                 advWidget.createHostView();
+                mRegisteredWidgets.put(uuid, advWidget);
                 notifyAdvWidgetLoaded(handler, listener, advWidget);
             } else {
                 advWidget.onConfigurationFail();
