@@ -263,4 +263,15 @@ public final class HomeTestSupport {
                 keyCode));
         StartExample.settle();
     }
+
+    /** Waits for the app's threads to bring a value about (non-null), and returns it. */
+    public static <T> T await(java.util.concurrent.Callable<T> value) throws Exception {
+        for (int i = 0; i < 40 && value.call() == null; i++) {
+            StartExample.settle();
+            Thread.sleep(50);
+        }
+        T result = value.call();
+        org.junit.Assert.assertNotNull(result);
+        return result;
+    }
 }

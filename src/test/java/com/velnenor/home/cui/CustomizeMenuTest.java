@@ -2,7 +2,6 @@ package com.velnenor.home.cui;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The customize menu's jobs, done on the running home screen as a person does them. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +81,9 @@ public class CustomizeMenuTest {
         assertEquals(asList("Rain", "Forecast"), menuLabels());
         allocateWidgetId(31);
         tap("Forecast");
-        Item forecast = await(() -> item("widgetId=31 "));
+        Item forecast = HomeTestSupport.await(() -> item("widgetId=31 "));
         assertEquals(new ItemLocation(0, 2, 2, 2, 2), forecast.getLocation());
-        assertEquals(forecast.getLocation(), await(() -> stored("widgetId=31 ")));
+        assertEquals(forecast.getLocation(), HomeTestSupport.await(() -> stored("widgetId=31 ")));
 
         tapHeader();
         assertEquals(asList("Clock", "Weather"), menuLabels());
@@ -93,9 +91,9 @@ public class CustomizeMenuTest {
         float[] from = HomeTestSupport.screenPoint(menuItem("Clock"));
         long down = HomeTestSupport.pressAndHold(mView, from);
         HomeTestSupport.dragTo(mView, down, from, pageCell(0, 2));
-        ItemLocation at = await(() -> item("widgetId=32 ")).getLocation();
+        ItemLocation at = HomeTestSupport.await(() -> item("widgetId=32 ")).getLocation();
         assertEquals(new ItemLocation(0, 0, 2, 1, 1), at);
-        assertEquals(at, await(() -> stored("widgetId=32 ")));
+        assertEquals(at, HomeTestSupport.await(() -> stored("widgetId=32 ")));
         assertTrue(menuItem("Clock").isVisible());
     }
 
@@ -109,10 +107,10 @@ public class CustomizeMenuTest {
         assertEquals(asList("Shortcuts", "Browser", "Camera", "Contacts", "Messaging",
                 "Notes", "Phone", "Settings"), menuLabels());
         tap("Notes");
-        Item notes = await(() -> item("com.example.notes.Notes"));
+        Item notes = HomeTestSupport.await(() -> item("com.example.notes.Notes"));
         assertTrue(notes instanceof ActivityItem);
         assertEquals(0, notes.getLocation().page);
-        assertEquals(notes.getLocation(), await(() -> stored("com.example.notes.Notes")));
+        assertEquals(notes.getLocation(), HomeTestSupport.await(() -> stored("com.example.notes.Notes")));
     }
 
     /** Shortcuts: a shortcut app answers the app's request, and its shortcut lands. */
@@ -134,10 +132,10 @@ public class CustomizeMenuTest {
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, link)
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Plan"));
         StartExample.settle();
-        ShortcutItem plan = (ShortcutItem) await(() -> item(" label Plan"));
+        ShortcutItem plan = (ShortcutItem) HomeTestSupport.await(() -> item(" label Plan"));
         assertEquals(link.getData(), plan.getIntent().getData());
         assertEquals(0, plan.getLocation().page);
-        assertEquals(plan.getLocation(), await(() -> stored(" label Plan")));
+        assertEquals(plan.getLocation(), HomeTestSupport.await(() -> stored(" label Plan")));
     }
 
     /** Wallpapers: the pickers, then the device's wallpapers; one chosen is set. */
@@ -155,7 +153,7 @@ public class CustomizeMenuTest {
         assertEquals(1, stills.size());
         HomeTestSupport.tap(mView, HomeTestSupport.screenPoint(stills.get(0)));
         WallpaperManager wm = WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
-        Bitmap set = await(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        Bitmap set = HomeTestSupport.await(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals(0xFF1060A0, set.getPixel(4, 4));
 
         tap("Live wallpapers");
@@ -237,7 +235,6 @@ public class CustomizeMenuTest {
     // ---- the home screen as the person sees it
 
     private void start() throws Exception {
-        HomeTestSupport.freshProcessSingletons();
         mController = StartExample.start();
         for (int i = 0; i < 100 && !(model().isLoaded() && DesktopPresenter.getInstance() != null);
                 i++) {
@@ -326,16 +323,5 @@ public class CustomizeMenuTest {
     private static ItemLocation stored(String what) {
         Item item = item(what, true);
         return item != null ? item.getLocation() : null;
-    }
-
-    /** Waits for the app's threads to bring a value about (non-null). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 40 && value.call() == null; i++) {
-            StartExample.settle();
-            Thread.sleep(50);
-        }
-        T result = value.call();
-        assertNotNull(result);
-        return result;
     }
 }

@@ -54,7 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,17 +93,10 @@ public class CustomizationJobsTest {
         }
     }
 
-    /**
-     * Each test is a new device: no operator files, and not the database of an earlier test, which
-     * StorageManager's static singletons would otherwise keep in Robolectric's shared sandbox.
-     */
+    /** Each test is a new device: no operator files (StartExample.start() gives a new process). */
     @Before
-    public void newDevice() throws IllegalAccessException {
+    public void newDevice() {
         OperatorResources.FILES.clear();
-        for (Field field : StorageManager.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @Test

@@ -44,7 +44,6 @@ import com.velnenor.home.storage.Storage;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.pageview.PageItemView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,11 +82,6 @@ public class PackageEventsTest {
     private static final String BROWSER_CLS = "com.android.browser.BrowserActivity";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshProcess() throws Exception {
-        freshProcessSingletons();
-    }
 
     private ShadowPackageManager pm() {
         return shadowOf(mApp.getPackageManager());
@@ -388,7 +382,6 @@ public class PackageEventsTest {
         controller.pause().stop().destroy();
         pm().removeReceiver(new ComponentName(CLOCK, CLOCK + ".OldClock"));
         shadowOf(AppWidgetManager.getInstance(mApp)).removeInstalledProvider(old);
-        freshProcessSingletons();
         newProcess();
         StartExample.restart();
         assertNull(place("desktop", CLOCK + ".OldClock"));

@@ -27,7 +27,6 @@ import com.velnenor.home.storage.Storage;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.pageview.PageItemView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +53,6 @@ public class StageJobsTest {
     private static final float[] CENTRE_BELOW_BUTTON = {180, 615};
 
     private MainView mView;
-
-    /** The app's process-wide singletons would carry an earlier test's storage into this one. */
-    @Before
-    public void newProcess() throws Exception {
-        HomeTestSupport.freshProcessSingletons();
-    }
 
     private void start() {
         mView = mainView(StartExample.start().get());

@@ -1,7 +1,6 @@
 package com.velnenor.home.ui.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** An advanced widget from a package sharing the app's uid, added and used as a person does. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +54,6 @@ public class AdvancedWidgetJobsTest {
 
     @Before
     public void startWithWidgetPackage() throws Exception {
-        HomeTestSupport.freshProcessSingletons();
         installWidgetPackage();
         mController = StartExample.start();
         mView = HomeTestSupport.mainView(mController.get());
@@ -84,7 +81,7 @@ public class AdvancedWidgetJobsTest {
         assertEquals(2, item.getLocation().grid.colSpan);
         assertSame(mController.get(), widget.activity);
         assertTrue(widget.contentView.isShown());
-        await(() -> storedWidget());
+        HomeTestSupport.await(() -> storedWidget());
     }
 
     /** A widget that configures later is added once it tells the host it is done. */
@@ -102,7 +99,7 @@ public class AdvancedWidgetJobsTest {
                 "mAdvWidget");
         SemcWidget widget = ReflectionHelpers.getField(loaded.getProxy(), "mMap");
         widget.finishConfiguration(1);
-        AdvWidgetItem item = await(() -> widgetItem());
+        AdvWidgetItem item = HomeTestSupport.await(() -> widgetItem());
         assertEquals(1, widget.configuredCode);
         assertSame(widget, shownWidget());
         assertEquals(item.getId(), widget.id);
@@ -134,7 +131,7 @@ public class AdvancedWidgetJobsTest {
         HomeTestSupport.newProcess();
         mController = StartExample.restart();
         mView = HomeTestSupport.mainView(mController.get());
-        SemcWidget after = await(() -> findAllShown());
+        SemcWidget after = HomeTestSupport.await(() -> findAllShown());
         assertTrue(after != before);
         assertEquals(item.getId(), after.id);
         assertEquals(item.getLocation(), widgetItem().getLocation());
@@ -194,7 +191,7 @@ public class AdvancedWidgetJobsTest {
         tap("Widgets");
         assertTrue(menuLabels().contains("Clock"));
         tap("Clock");
-        return await(() -> widgetItem());
+        return HomeTestSupport.await(() -> widgetItem());
     }
 
     private void customize() {
@@ -245,7 +242,7 @@ public class AdvancedWidgetJobsTest {
 
     /** The widget whose content view the desktop shows. */
     private SemcWidget shownWidget() throws Exception {
-        SemcWidget widget = await(() -> findAllShown());
+        SemcWidget widget = HomeTestSupport.await(() -> findAllShown());
         return widget;
     }
 
@@ -277,15 +274,5 @@ public class AdvancedWidgetJobsTest {
             }
         }
         return null;
-    }
-
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 40 && value.call() == null; i++) {
-            StartExample.settle();
-            Thread.sleep(50);
-        }
-        T result = value.call();
-        assertNotNull(result);
-        return result;
     }
 }
