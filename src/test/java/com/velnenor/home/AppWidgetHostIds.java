@@ -4,7 +4,9 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.robolectric.annotation.Implementation;
@@ -22,7 +24,8 @@ import java.util.TreeSet;
  * host hands out id 0 (which the app treats as a failed binding), forgets deleted ids and never
  * passes a provider's RemoteViews to the host's views; the system gives every allocated widget a
  * new nonzero id, keeps the allocated ids until deleted, and shows the provider's latest
- * RemoteViews in the host's view of that id, at creation and on each update.
+ * RemoteViews in the host's view of that id, at creation and on each update. A provider layout
+ * that a test can't ship as a resource (one with an Advanceable view) is set as a view.
  */
 @Implements(AppWidgetHost.class)
 public class AppWidgetHostIds extends ShadowAppWidgetHost {
@@ -31,12 +34,19 @@ public class AppWidgetHostIds extends ShadowAppWidgetHost {
     private static final Map<Integer, RemoteViews> sViews = new HashMap<Integer, RemoteViews>();
     private static final Map<Integer, AppWidgetHostView> sHostViews =
             new HashMap<Integer, AppWidgetHostView>();
+    private static final Map<ComponentName, View> sLayouts = new HashMap<ComponentName, View>();
     private int mIdToAllocate;
 
     @Resetter
     public static void reset() {
         sViews.clear();
         sHostViews.clear();
+        sLayouts.clear();
+    }
+
+    /** The provider's layout, shown in its widgets' views from their creation. */
+    public static void setProviderLayout(ComponentName provider, View layout) {
+        sLayouts.put(provider, layout);
     }
 
     /** As Robolectric's: every later allocation hands out this id. */
@@ -75,6 +85,9 @@ public class AppWidgetHostIds extends ShadowAppWidgetHost {
     protected AppWidgetHostView createView(Context context, int appWidgetId,
             AppWidgetProviderInfo appWidget) {
         AppWidgetHostView view = super.createView(context, appWidgetId, appWidget);
+        if (sLayouts.containsKey(appWidget.provider)) {
+            view.addView(sLayouts.get(appWidget.provider));
+        }
         if (sViews.containsKey(appWidgetId)) {
             view.updateAppWidget(sViews.get(appWidgetId));
         }

@@ -18,9 +18,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.widget.AdapterViewFlipper;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.velnenor.home.AppWidgetHostIds;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeTestSupport;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 
 /** App widgets from other apps' providers on the desktop, and the install-widget broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,7 @@ public class AppWidgetJobsTest {
 
     @Before
     public void startHome() {
+        AppWidgetHostIds.reset();
         mController = StartExample.start();
     }
 
@@ -157,6 +163,26 @@ public class AppWidgetJobsTest {
             widgets += item instanceof WidgetItem ? 1 : 0;
         }
         assertEquals(widgets, allocated().size());
+    }
+
+    /** A widget that asks for auto-advance advances every 20 seconds. */
+    @Test
+    public void autoAdvanceWidgetAdvances() {
+        final int[] advanced = new int[1];
+        AdapterViewFlipper slides = new AdapterViewFlipper(mApp) {
+            @Override
+            public void advance() {
+                advanced[0]++;
+            }
+        };
+        slides.setId(android.R.id.list);
+        provider(null, android.R.id.list);
+        AppWidgetHostIds.setProviderLayout(new ComponentName(PKG, CLS), slides);
+        assertNotNull(install());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertEquals(0, advanced[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals(2, advanced[0]);
     }
 
     // The device's part.
