@@ -6,10 +6,12 @@ package com.sonyericsson.advancedwidget.clock;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +50,8 @@ public class SemcWidget extends HashMap<String, Object> {
             case "getFrameworkVersion": return VERSION;
             case "getType": return 0;
             case "onCreate": context = (Context) arg; lifecycle.add(func); return null;
-            case "onStart": case "onResume": case "onFocus": case "onDefocus": case "onPause":
+            case "onResume": lifecycle.add(func); showTime(); return null;
+            case "onStart": case "onFocus": case "onDefocus": case "onPause":
             case "onStop": case "onDestroy": lifecycle.add(func); return null;
             case "configure": return sConfigureLater ? 0 : 1;
             case "onConfigured": configuredCode = (Integer) arg; return null;
@@ -56,11 +59,19 @@ public class SemcWidget extends HashMap<String, Object> {
             case "getContentView":
                 if (contentView == null) {
                     contentView = new TextView(activity != null ? activity : context);
-                    contentView.setText("12:00");
+                    showTime();
                 }
                 return contentView;
             case "remove": removed = true; return null;
             default: return null;
+        }
+    }
+
+    /** Shows the current time on the content view, in its context's time format. */
+    private void showTime() {
+        if (contentView != null) {
+            contentView.setText(DateFormat.getTimeFormat(contentView.getContext())
+                    .format(new Date()));
         }
     }
 

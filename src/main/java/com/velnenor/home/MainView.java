@@ -333,7 +333,7 @@ public class MainView extends SceneView implements ViewWrappersRoot.ViewWrapperF
         // Does nothing before the scene is created. The desktop is shown without animation before
         // the search goes to the resident.
         if (mViewSwitcher != null) {
-            mViewSwitcher.setDesktop(false);
+            mCurrentMainViewResident = mViewSwitcher.setDesktop(false);
             if (mCurrentMainViewResident != null) {
                 mCurrentMainViewResident.startSearch(initialQuery, selectInitialQuery,
                         appSearchData);

@@ -77,6 +77,8 @@ public class SearchBarView extends NinePatchImage {
     private AccessibleImageButton createVoiceSearchButton(final Scene scene) {
         AccessibleImageButton voiceSearchButton = new AccessibleImageButton(scene);
         voiceSearchButton.setTouchPadding(mIconPadding);
+        voiceSearchButton.getButton().setLongPressEnabled(true);
+        voiceSearchButton.getButton().setReleaseOnLongPress(true);
         final AccessibleImageButton voiceButton =  voiceSearchButton;
         voiceButton.addButtonListener(new ButtonListener.Adapter() {
             @Override

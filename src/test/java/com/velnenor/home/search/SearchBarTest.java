@@ -2,6 +2,7 @@ package com.velnenor.home.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,34 @@ public class SearchBarTest {
         assertTrue(activity.onSearchRequested());
         StartExample.settle();
         assertGlobalSearch(HomeTestSupport.nextStartedActivity());
+    }
+
+    /** With the app tray open, the search key closes it and opens the global search. */
+    @Test
+    public void searchKeyWithAppTrayOpenOpensGlobalSearch() {
+        install(PROVIDER, PROVIDER + ".Search", SearchManager.INTENT_ACTION_GLOBAL_SEARCH);
+        HomeActivity activity = start();
+        HomeTestSupport.tap(mView, HomeTestSupport.screenCenter(
+                mView.getScene().findById(R.id.app_tray_button)));
+        assertTrue(mView.getScene().findById(R.id.apptray).isVisible());
+        HomeTestSupport.pressKey(activity, KeyEvent.KEYCODE_SEARCH);
+        assertGlobalSearch(HomeTestSupport.nextStartedActivity());
+    }
+
+    /** A long press on the mic opens the settings dialog and starts no voice search. */
+    @Test
+    public void longPressOnMicOpensSettings() {
+        install(PROVIDER, PROVIDER + ".Search", SearchManager.INTENT_ACTION_GLOBAL_SEARCH);
+        install(PROVIDER, PROVIDER + ".Voice", RecognizerIntent.ACTION_WEB_SEARCH);
+        start();
+        float[] at = HomeTestSupport.screenPoint(mic());
+        long down = HomeTestSupport.pressAndHold(mView, at);
+        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        StartExample.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog()
+                .findViewById(R.id.search_bar_visible_checkbox));
+        assertNull(HomeTestSupport.nextStartedActivity());
     }
 
     /** With no search activity and no voice search, the bar shows no mic and a tap starts nothing. */
