@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,9 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.velnenor.flix.components.Component;
+import com.velnenor.grid.Grid;
+import com.velnenor.home.desktop.DesktopPresenter;
+import com.velnenor.home.desktop.DesktopView;
 
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the tests do as a person would on the running home screen: find what the scene shows,
@@ -130,6 +137,42 @@ public final class HomeTestSupport {
         touch(view, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
         touch(view, down, MotionEvent.ACTION_UP, to[0], to[1]);
         StartExample.settle();
+    }
+
+    /** A desktop cell's centre on the screen, with the desktop at rest. */
+    public static float[] desktopCell(MainView view, int col, int row) {
+        Grid grid = DesktopPresenter.createDesktopGrid(
+                HomeApplication.getResourceManager(RuntimeEnvironment.getApplication()));
+        float[] c = screenCenter(findByName(findAll(view.getScene(), DesktopView.class).get(0),
+                "ScrollableContent"));
+        return new float[] {c[0] + (col + 0.5f - grid.getNumCols() / 2f) * grid.getCellWidth(),
+                c[1] + (row + 0.5f - grid.getNumRows() / 2f) * grid.getCellHeight()};
+    }
+
+    /**
+     * Moves a held finger in steps, rests, lifts it; frame by frame, as a drag's hovering never
+     * lets the main looper idle.
+     */
+    public static void dragFrames(MainView view, long down, float[] from, float[] to) {
+        for (int i = 1; i <= 10; i++) {
+            moveFrames(view, down, new float[] {from[0] + (to[0] - from[0]) * i / 10,
+                    from[1] + (to[1] - from[1]) * i / 10}, 2);
+        }
+        moveFrames(view, down, to, 30);
+        touch(view, down, MotionEvent.ACTION_UP, to[0], to[1]);
+        StartExample.settle();
+    }
+
+    /** A held finger's move, then the given number of display frames. */
+    public static void moveFrames(MainView view, long down, float[] to, int frames) {
+        touch(view, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        View window = view.getRootView();
+        Canvas display = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < frames; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            window.draw(display);
+        }
     }
 
     /** The activity the app asked the system to start last, or null. */

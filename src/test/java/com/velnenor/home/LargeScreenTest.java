@@ -3,21 +3,11 @@ package com.velnenor.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.sahaab.home.R;
 import com.velnenor.flix.components.Component;
-import com.velnenor.grid.Grid;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.deletearea.DeleteAreaViewTablet;
-import com.velnenor.home.desktop.DesktopPresenter;
-import com.velnenor.home.desktop.DesktopView;
 import com.velnenor.home.desktop.DesktopViewWithoutStage;
 import com.velnenor.home.stage.StageView;
 
@@ -32,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The home screen on a large screen: the tablet layout, with no stage. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +51,6 @@ public class LargeScreenTest {
         return items;
     }
 
-    /** A cell's centre on the screen, with the desktop at rest. */
-    private float[] cell(int col, int row) {
-        Grid grid = DesktopPresenter.createDesktopGrid(
-                HomeApplication.getResourceManager(RuntimeEnvironment.getApplication()));
-        float[] c = HomeTestSupport.screenCenter(HomeTestSupport.findByName(
-                HomeTestSupport.findAll(mView.getScene(), DesktopView.class).get(0),
-                "ScrollableContent"));
-        return new float[] {c[0] + (col + 0.5f - grid.getNumCols() / 2f) * grid.getCellWidth(),
-                c[1] + (row + 0.5f - grid.getNumRows() / 2f) * grid.getCellHeight()};
-    }
-
     /** The start: tablet layout, no stage, the default items; the tray's desktop button. */
     @Test
     public void startsInTabletLayoutAndTraysDesktopButtonClosesIt() throws Exception {
@@ -92,7 +70,7 @@ public class LargeScreenTest {
         assertTrue(find(R.id.desktop_button).isVisible());
         HomeTestSupport.tap(mView, HomeTestSupport.screenPoint(find(R.id.desktop_button)));
         assertFalse(find(R.id.apptray).isVisible());
-        HomeTestSupport.tap(mView, cell(0, 3));
+        HomeTestSupport.tap(mView, HomeTestSupport.desktopCell(mView, 0, 3));
         assertEquals("com.android.camera.CameraActivity",
                 HomeTestSupport.nextStartedActivity().getComponent().getClassName());
     }
@@ -102,31 +80,13 @@ public class LargeScreenTest {
     @Config(qualifiers = "sw720dp-w800dp-h1280dp-port")
     public void iconDraggedToDeleteAreaIsRemoved() throws Exception {
         start();
-        float[] from = cell(1, 3);
+        float[] from = HomeTestSupport.desktopCell(mView, 1, 3);
         long down = HomeTestSupport.pressAndHold(mView, from);
         Component trash = HomeTestSupport.findAll(mView.getScene(),
                 DeleteAreaViewTablet.class).get(0);
         assertTrue(trash.isVisible());
         float[] to = HomeTestSupport.screenPoint(trash);
-        for (int i = 1; i <= 10; i++) {
-            moveTo(down, new float[] {from[0] + (to[0] - from[0]) * i / 10,
-                    from[1] + (to[1] - from[1]) * i / 10}, 2);
-        }
-        moveTo(down, to, 30);
-        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_UP, to[0], to[1]);
-        StartExample.settle();
+        HomeTestSupport.dragFrames(mView, down, from, to);
         assertEquals(Arrays.asList("ActivityItem 0,3", "TipItem 0,0"), desktopItems());
-    }
-
-    /** A finger's move, then the given number of display frames (a drag's hover never idles). */
-    private void moveTo(long down, float[] to, int frames) {
-        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-        View window = mController.get().getWindow().getDecorView();
-        Canvas display = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < frames; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            window.draw(display);
-        }
     }
 }

@@ -17,18 +17,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.accessibility.AccessibleImageButton;
-import com.velnenor.grid.Grid;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeTestSupport;
@@ -69,7 +64,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** The desktop's jobs, done on the running home screen as a person does them. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +87,6 @@ public class DesktopJobsTest {
 
     private ActivityController<HomeActivity> mController;
     private MainView mView;
-    private Canvas mDisplay;
 
     @Before
     public void startHome() {
@@ -127,7 +120,7 @@ public class DesktopJobsTest {
         awaitEquals(at(0, 3, 2), () -> stored(CAMERA));
 
         long down = HomeTestSupport.pressAndHold(mView, to);
-        dragTo(down, holdAtRightEdge(down, to), onNext);
+        HomeTestSupport.dragFrames(mView, down, holdAtRightEdge(down, to), onNext);
         int page = desktop().getCurrentPage();
         assertTrue(page > 0);
         assertEquals(at(page, 2, 1), item(CAMERA).getLocation());
@@ -242,7 +235,7 @@ public class DesktopJobsTest {
         long down = SystemClock.uptimeMillis();
         HomeTestSupport.touch(mView, down, MotionEvent.ACTION_DOWN, left[0], left[1]);
         settle();
-        dragTo(down, left, new float[] {left[0] - 80, left[1]});
+        HomeTestSupport.dragFrames(mView, down, left, new float[] {left[0] - 80, left[1]});
         assertEquals(at(0, 1, 2, 3, 2), widget.getLocation());
         assertFalse(at(0, 1, 3).equals(item(SETTINGS).getLocation()));
         awaitEquals(at(0, 1, 2, 3, 2), () -> stored("widgetId=" + widget.getAppWidgetId()));
@@ -322,11 +315,11 @@ public class DesktopJobsTest {
         float[] from = cell(0, 0);
         long down = HomeTestSupport.pressAndHold(mView, from);
         holdAtRightEdge(down, from);
-        moveTo(down, new float[] {180, 320}, 5);
+        HomeTestSupport.moveFrames(mView, down, new float[] {180, 320}, 5);
         assertTrue(desktop().getCurrentPage() > 0);
         BackplatePageView page = (BackplatePageView) desktop().getCurrentPageView();
         assertNotNull(page.getContent().getChild(0).getPaint().getColorFilter());
-        dragTo(down, new float[] {180, 320}, new float[] {180, 330});
+        HomeTestSupport.dragFrames(mView, down, new float[] {180, 320}, new float[] {180, 330});
         assertEquals(at(0, 0, 0), item(CAMERA).getLocation());
         assertNull(page.getContent().getChild(0).getPaint().getColorFilter());
     }
@@ -383,12 +376,7 @@ public class DesktopJobsTest {
 
     /** A cell's centre on the screen, with the desktop at rest. */
     private float[] cell(int col, int row) {
-        Grid grid = DesktopPresenter.createDesktopGrid(
-                HomeApplication.getResourceManager(RuntimeEnvironment.getApplication()));
-        float[] c = HomeTestSupport.screenCenter(
-                HomeTestSupport.findByName(desktop(), "ScrollableContent"));
-        return new float[] {c[0] + (col + 0.5f - grid.getNumCols() / 2f) * grid.getCellWidth(),
-                c[1] + (row + 0.5f - grid.getNumRows() / 2f) * grid.getCellHeight()};
+        return HomeTestSupport.desktopCell(mView, col, row);
     }
 
     private static ItemLocation at(int page, int col, int row) {
@@ -506,43 +494,18 @@ public class DesktopJobsTest {
     private float[] holdAtRightEdge(long down, float[] from) {
         float[] edge = {mView.getWidth() - 4, from[1]};
         float[] back = {edge[0] - 100, edge[1]};
-        moveTo(down, back, 1);
+        HomeTestSupport.moveFrames(mView, down, back, 1);
         int page = desktop().getCurrentPage();
         for (int i = 0; i < 200 && desktop().getCurrentPage() == page; i++) {
-            moveTo(down, edge, 1);
+            HomeTestSupport.moveFrames(mView, down, edge, 1);
         }
-        moveTo(down, back, 1);
+        HomeTestSupport.moveFrames(mView, down, back, 1);
         settle();
         return back;
     }
 
     private void drag(float[] from, float[] to) {
-        dragTo(HomeTestSupport.pressAndHold(mView, from), from, to);
-    }
-
-    /** Moves a held finger in steps, rests, lifts it; frame by frame, as hovering never idles. */
-    private void dragTo(long down, float[] from, float[] to) {
-        for (int i = 1; i <= 10; i++) {
-            moveTo(down, new float[] {from[0] + (to[0] - from[0]) * i / 10,
-                    from[1] + (to[1] - from[1]) * i / 10}, 2);
-        }
-        moveTo(down, to, 30);
-        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_UP, to[0], to[1]);
-        settle();
-    }
-
-    /** A finger's move, then the given number of display frames. */
-    private void moveTo(long down, float[] to, int frames) {
-        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_MOVE, to[0], to[1]);
-        View window = mController.get().getWindow().getDecorView();
-        if (mDisplay == null) {
-            mDisplay = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-                    Bitmap.Config.ARGB_8888));
-        }
-        for (int i = 0; i < frames; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            window.draw(mDisplay);
-        }
+        HomeTestSupport.dragFrames(mView, HomeTestSupport.pressAndHold(mView, from), from, to);
     }
 
     private void swipe(float fromX, float toX) {

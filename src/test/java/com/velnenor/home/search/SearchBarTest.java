@@ -95,8 +95,7 @@ public class SearchBarTest {
         return HomeTestSupport.findAll(bar(), AccessibleImageButton.class).get(0);
     }
 
-    private void longPressBar() {
-        float[] at = searchButton();
+    private void longPress(float[] at) {
         long down = HomeTestSupport.pressAndHold(mView, at);
         HomeTestSupport.touch(mView, down, MotionEvent.ACTION_UP, at[0], at[1]);
         StartExample.settle();
@@ -143,7 +142,7 @@ public class SearchBarTest {
     @Test
     public void longPressSettingsCheckboxHidesAndShowsBar() throws Exception {
         HomeActivity activity = start();
-        longPressBar();
+        longPress(searchButton());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -165,7 +164,7 @@ public class SearchBarTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         StartExample.settle();
         assertFalse(dialog.isShowing());
-        longPressBar();
+        longPress(searchButton());
         box = ShadowDialog.getLatestDialog().findViewById(R.id.search_bar_visible_checkbox);
         assertTrue(box.isChecked());
         box.performClick();
@@ -223,10 +222,7 @@ public class SearchBarTest {
         install(PROVIDER, PROVIDER + ".Search", SearchManager.INTENT_ACTION_GLOBAL_SEARCH);
         install(PROVIDER, PROVIDER + ".Voice", RecognizerIntent.ACTION_WEB_SEARCH);
         start();
-        float[] at = HomeTestSupport.screenPoint(mic());
-        long down = HomeTestSupport.pressAndHold(mView, at);
-        HomeTestSupport.touch(mView, down, MotionEvent.ACTION_UP, at[0], at[1]);
-        StartExample.settle();
+        longPress(HomeTestSupport.screenPoint(mic()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog()
                 .findViewById(R.id.search_bar_visible_checkbox));
