@@ -204,6 +204,9 @@ public abstract class WidgetTestActivity extends Activity {
                     PackageManager.GET_META_DATA);
 
             Bundle metaData = activityInfo.metaData;
+            if (metaData == null) {
+                metaData = new Bundle();
+            }
             // A missing key defaults to a span of 1.
             valueWidth = metaData.getInt("com.sonyericsson.advwidget.defaultspanx", 1);
             valueHeight = metaData.getInt("com.sonyericsson.advwidget.defaultspany", 1);
