@@ -262,9 +262,10 @@ public class Button extends TouchableArea {
      */   
     public void click(float x, float y) {
         onClick(x, y);
-        int nbrListeners = mListeners != null ? mListeners.size() : 0;
+        ArrayList<ButtonListener> listeners = mListeners != null ? new ArrayList<>(mListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mListeners.get(i).onClick(this, x, y);
+            listeners.get(i).onClick(this, x, y);
         }
     }
     
