@@ -1400,7 +1400,7 @@ public class Component {
                 if (!child.isPreventingLayoutMirroring()) {
                     // The child's x is mirrored around this component's centre as measured from
                     // its pivot, and its pivot and left/right padding are swapped to match.
-                    float newX = child.mX - getPointX(0.5f);
+                    float newX = child.mX - 2 * getPointX(0.5f);
                     child.setPosition(-newX, child.mY);
                     child.setPivotPoint(1-child.mPivotX, child.mPivotY);
                     RectF padding = child.mPadding;
@@ -1463,13 +1463,12 @@ public class Component {
             maxX = mX + parentX + getPointX(1);
             maxY = mY + parentY + getPointY(1);
         } else {
-            // Float.MIN_VALUE is the smallest positive float, not the most negative one. With
-            // includeSelf false and only children to the left or above, the max stays about 0, and
-            // with no visible children the result keeps these extreme initial values.
+            // The max starts at the most negative float. With no visible children the result
+            // keeps these extreme initial values.
             minX = Float.MAX_VALUE;
             minY = Float.MAX_VALUE;
-            maxX = Float.MIN_VALUE;
-            maxY = Float.MIN_VALUE;
+            maxX = -Float.MAX_VALUE;
+            maxY = -Float.MAX_VALUE;
         }
 
         if (includeChildren) {
@@ -2228,10 +2227,9 @@ public class Component {
 
         @Override
         public void remove() {
-            // remove() deletes the element at mIndex, the one after the last returned. mSize is
-            // also not reduced, so iteration can run past the end.
-            removeChildAt(mIndex);
-            mIndex--;
+            // remove() deletes the last returned element and reduces mSize to match.
+            removeChildAt(--mIndex);
+            mSize--;
         }
 
         @Override
