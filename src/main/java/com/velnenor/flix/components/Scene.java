@@ -848,7 +848,7 @@ public class Scene extends Component {
             // Tasks deferred during drawing go into the scheduler only now, after the tree is
             // drawn, so none of them runs in the middle of this frame.
             while (!mTasksAfterDraw.isEmpty()) {
-                mScheduler.addTask(mTasksAfterDraw.pollFirst());
+                addTask(mTasksAfterDraw.pollFirst());
             }
         }
     }
