@@ -637,8 +637,10 @@ public class KeyboardFocusManager {
                     float normAngle = absDistY / absDistX;
                     // The ratio of off-axis to along-axis offset is raised to the fourth power, so
                     // small deviations cost almost nothing. For dy/dx=0.5 and a factor of 0.333,
-                    // the cost grows by 2%.
-                    cost *= 1 + mAnglePenalty * normAngle * normAngle * normAngle * normAngle;
+                    // the cost grows by 2%. An on-axis candidate keeps its plain distance.
+                    if (normAngle > 0) {
+                        cost *= 1 + mAnglePenalty * normAngle * normAngle * normAngle * normAngle;
+                    }
                 } else {
                     continue;
                 }
@@ -647,7 +649,9 @@ public class KeyboardFocusManager {
                     direction == View.FOCUS_DOWN && distY >= edgeOffset) {
                 if (absDistY * tanAngle > absDistX) { // Is within cone?
                     float normAngle = absDistX / absDistY;
-                    cost *= 1 + mAnglePenalty * normAngle * normAngle * normAngle * normAngle;
+                    if (normAngle > 0) {
+                        cost *= 1 + mAnglePenalty * normAngle * normAngle * normAngle * normAngle;
+                    }
                 } else {
                     continue;
                 }
