@@ -346,12 +346,14 @@ public class ViewWrapper extends TouchableArea {
     private void resetViewBounds() {
         if (sFieldBottom != null) {
             try {
+                final int width = mContainer.getWidth();
+                final int height = mContainer.getHeight();
                 sFieldLeft.setInt(mContainer, 0);
                 sFieldTop.setInt(mContainer, 0);
-                sFieldRight.setInt(mContainer, mContainer.getWidth());
+                sFieldRight.setInt(mContainer, width);
                 // Puts the container back at the origin with its own size, undoing
                 // updateViewBounds.
-                sFieldBottom.setInt(mContainer, mContainer.getHeight());
+                sFieldBottom.setInt(mContainer, height);
             } catch (IllegalArgumentException | IllegalAccessException e) {
                 mAutoUpdateViewBounds = false;
             }
@@ -360,12 +362,14 @@ public class ViewWrapper extends TouchableArea {
 
     private void updateViewBounds() {
         try {
+            final int width = mContainer.getWidth();
+            final int height = mContainer.getHeight();
             sFieldLeft.setInt(mContainer, mDrawnLeft);
             sFieldTop.setInt(mContainer, mDrawnTop);
             // Keeps the container's width and height while shifting it to mDrawnLeft/mDrawnTop; on
             // failure auto-updating turns itself off.
-            sFieldRight.setInt(mContainer, mDrawnLeft + mContainer.getWidth());
-            sFieldBottom.setInt(mContainer, mDrawnTop + mContainer.getHeight());
+            sFieldRight.setInt(mContainer, mDrawnLeft + width);
+            sFieldBottom.setInt(mContainer, mDrawnTop + height);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             mAutoUpdateViewBounds = false;
         }
