@@ -87,7 +87,7 @@ public class Logx {
                     int endIndex = buf.length() - 1;
                     // Drops the space left after the thread name when no method name follows, so
                     // the output reads "[main]: msg" rather than "[main] : msg".
-                    if (buf.charAt(endIndex) == ' ') {
+                    if (endIndex >= 0 && buf.charAt(endIndex) == ' ') {
                         buf.setLength(endIndex);
                     }
                     buf.append(": ");
