@@ -219,9 +219,9 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         // onUpdate(value, delta).
         if (!mStarted) {
             if (start(time)) {
-                // Seeding mValue with mStart makes the first delta measure from the start value
-                // rather than from a stale value.
-                mValue = mStart;
+                // Seeding mValue with the value the run begins at (mEnd when reversed) makes the
+                // first delta measure from that value rather than from a stale value.
+                mValue = mReversed ? mEnd : mStart;
             } else {
                 return true;
             }
