@@ -109,6 +109,9 @@ public class AnimationSet extends Animation {
             animation.setReversed(mReversed);
         }
         animation.setDelayedFinish(mDelayedFinish);
+        if (mDisabled != null) {
+            mDisabled.add(false);
+        }
         // Every child gets the set's listener, so the set can count starts and finishes across all
         // children.
         animation.addListener(mAnimationListener);
@@ -133,7 +136,7 @@ public class AnimationSet extends Animation {
      */
     public void setAnimationEnabled(int index, boolean enabled) {
         // The flag list is built lazily, sized to the animations present now. Animations added
-        // later have no flag, so set() on their index or lookups in onUpdate fail.
+        // later get their flag from addAnimation.
         if (!enabled) {
             if (mDisabled == null) {
                 int nbr = mAnimations.size();
@@ -148,6 +151,24 @@ public class AnimationSet extends Animation {
                 mDisabled.set(index, false);
             }
         }
+    }
+
+    /**
+     * Gets the number of enabled animations.
+     *
+     * @return the number of enabled animations
+     */
+    private int getEnabledCount() {
+        if (mDisabled == null) {
+            return mAnimations.size();
+        }
+        int count = 0;
+        for (Boolean disabled : mDisabled) {
+            if (!disabled) {
+                ++count;
+            }
+        }
+        return count;
     }
 
     /**
@@ -376,8 +397,8 @@ public class AnimationSet extends Animation {
         public void onFinish(Animation animation) {
             // Last animation to finish?
             ++mNbrFinished;
-            // The count is compared with all added animations, including disabled ones.
-            if (mNbrFinished == mAnimations.size()) {
+            // The count is compared with the enabled animations only.
+            if (mNbrFinished == getEnabledCount()) {
                 mHasFinished = true;
             }
         }
