@@ -46,6 +46,9 @@ public class GestureDetector {
         private MotionEvent mEvent;
 
         public void setEvent(MotionEvent event) {
+            if (mEvent != null) {
+                mEvent.recycle();
+            }
             mEvent = event;
         }
 
@@ -253,9 +256,9 @@ public class GestureDetector {
             for (int i = 0; i < nbrGestureListeners; i++) {
                 mGestureListeners.get(i).onPress(x, y, event);
             }
-            // The runnable keeps the down event and hands it to onLongPress. It is cleared on
+            // The runnable keeps a copy of the down event and hands it to onLongPress. It is cleared on
             // cancel and after the runnable runs, so it is not held past the gesture.
-            mLongPressRunnable.setEvent(event);
+            mLongPressRunnable.setEvent(MotionEvent.obtain(event));
 
             // A delay of -1 means the platform long press timeout is used; the public constructor
             // always passes -1.
