@@ -1138,8 +1138,10 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
             // Snap to the next position.
             getSnap(mPosition);
             // The flick snaps to the neighbouring snap point in the direction of travel. For a
-            // position exactly on a point, "below" is that same point, so a negative flick does
-            // not move there.
+            // position exactly on a point, "below" is that same point, so a negative flick looks
+            // up the snap just below the current position instead.
+            if (v < 0 && mSnap.mPositionBelow >= mPosition)
+                getSnap(Math.nextAfter(mPosition, Double.NEGATIVE_INFINITY));
             float target = v < 0 ? mSnap.mPositionBelow : mSnap.mPositionAbove;
             // The velocity is ignored here: snapTo(float, float) always starts the spring at rest.
             snapTo(target, v);
