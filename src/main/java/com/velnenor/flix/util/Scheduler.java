@@ -118,15 +118,20 @@ public class Scheduler {
      */
     public boolean addDelayedTask(Task task, long firstDelay, long delay) {
         boolean added;
+        TaskRunnable taskRunnable = null;
         synchronized (mTaskLock) {
-            // The map entry is only made inside start(), so two threads adding the same task at
-            // once can both pass this check.
+            // The map entry is made together with this check, so only one of two threads adding
+            // the same task at once can pass it.
             added = !mBlocked && !mDelayedTasks.containsKey(task);
+            if (added) {
+                taskRunnable = new TaskRunnable(task);
+                mDelayedTasks.put(task, taskRunnable);
+            }
         }
         if (added) {
             // The first run is due at scheduler time now + firstDelay; with firstDelay 0 it is
             // posted for the current uptime.
-            new TaskRunnable(task).start(getTime(), firstDelay, delay);
+            taskRunnable.start(getTime(), firstDelay, delay);
 
             if (task instanceof ExtendedTask) {
                 ((ExtendedTask)task).onAddedTo(this);
@@ -316,7 +321,9 @@ public class Scheduler {
 
             Task task = mTask;
             synchronized (mTaskLock) {
-                mDelayedTasks.put(task, this);
+                if (mDelayedTasks.get(task) != this) {
+                    return;
+                }
             }
 
             mDelay = delay;
