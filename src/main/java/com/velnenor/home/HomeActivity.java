@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -142,7 +143,9 @@ public class HomeActivity extends Activity implements HomeDialogFragment.HomeDia
                     // Examine relevant Resource fields.
                     if (Configuration.needNewResources(
                             config,
-                            0)) {
+                            ActivityInfo.CONFIG_DENSITY
+                                    | ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE
+                                    | ActivityInfo.CONFIG_SCREEN_LAYOUT)) {
                         updateStartupConfig = true;
                     }
                 }

@@ -2,7 +2,10 @@ package com.velnenor.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
 
 import com.velnenor.flix.components.Component;
 import com.velnenor.home.data.Item;
@@ -58,6 +61,19 @@ public class StartTest {
         assertEquals(packages(StorageManager.getStorage(app).getPageViewItems("stage")).size(), 4);
         assertTrue(HomeTestSupport.findAll(scene, SearchBarView.class).get(0).isVisible());
         assertFalse(HomeTestSupport.findAll(scene, DesktopPageIndicatorView.class).isEmpty());
+    }
+
+    @Test
+    public void densityChangeBuildsTheHomeScreenAnew() {
+        ActivityController<HomeActivity> controller = StartExample.start();
+        MainView before = HomeTestSupport.mainView(controller.get());
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.densityDpi *= 2;
+        controller.configurationChange(config);
+        StartExample.settle();
+        MainView after = HomeTestSupport.mainView(controller.get());
+        assertNotSame(before, after);
+        assertEquals(config.densityDpi, after.getResources().getConfiguration().densityDpi);
     }
 
     @Test
