@@ -41,6 +41,7 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setMessage(message);
         dialog.setIndeterminate(indeterminate);
         dialog.setCancelable(cancelable);
+        setCancelable(cancelable);
         return dialog;
     }
 

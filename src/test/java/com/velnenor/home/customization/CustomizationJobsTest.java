@@ -201,6 +201,7 @@ public class CustomizationJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(message),
                 shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(dialog.isShowing());
     }
 
