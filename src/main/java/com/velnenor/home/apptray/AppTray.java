@@ -528,7 +528,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident,
             mScene.removeTask(mAppTrayAnim);
             mAppTrayAnim = new ComponentAnimation(mAppTrayView, 300);
             mAppTrayAnim.setY(mScene.getHeight() * 0.3f, 0);
-            mAppTrayAnim.setAlpha(0f, 3f);
+            mAppTrayAnim.setAlpha(0f, 1f);
             mAppTrayAnim.setDescendantAlpha(true);
             mAppTrayAnim.setInterpolator(DESKTOP_APPTRAY_ANIM_MOVE_INTERPOLATOR);
             mAppTrayAnim.getAlpha().setDuration(600);

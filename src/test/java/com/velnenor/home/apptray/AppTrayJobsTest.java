@@ -289,6 +289,7 @@ public class AppTrayJobsTest {
         assertFalse(trayView().isVisible());
         openTray();
         assertTrue(trayView().isVisible());
+        assertEquals(1f, trayView().getDescendantAlpha(), 0.01f);
         assertEquals(20, trayLabels().size());
         // A swipe below the icons turns the page.
         long down = SystemClock.uptimeMillis();
