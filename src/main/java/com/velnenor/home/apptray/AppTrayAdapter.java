@@ -291,9 +291,8 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
             position = mPagedList.getPageSize(page);
         }
 
-        // Only the position is compared, so a move to another page at the same index is reported
-        // as not moved.
-        boolean moved = (position != mOriginalPosition);
+        // Both page and position are compared, so a move to another page counts as moved.
+        boolean moved = (page != mOriginalPage || position != mOriginalPosition);
         mPagedList.insert(page, position, item);
         mPagedList.removeGaps();
         // Running this after insert lets the item's old page go away if it was the last item
