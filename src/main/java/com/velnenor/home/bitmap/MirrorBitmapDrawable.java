@@ -116,17 +116,20 @@ public class MirrorBitmapDrawable extends Drawable {
                 c.drawRect(0, 0, mSourceWidth, mReflectionSize, mReflectionPaint);
             }
         } else {
-            // A null bitmap reports zero intrinsic size. The reflection size is also reset here.
+            // A null bitmap reports zero intrinsic size. The reflection bitmap is also dropped here.
             mSourceWidth = 0;
             mSourceHeight = 0;
             mWidth = 0;
             mHeight = 0;
-            mReflectionSize = 0;
+            mReflectionBitmap = null;
         }
     }
 
     @Override
     public void draw(Canvas canvas) {
+        if (mBitmap == null) {
+            return;
+        }
 
         if (mMirror) {
             if (mMirrorPosition == 1) { // mirror on right side
