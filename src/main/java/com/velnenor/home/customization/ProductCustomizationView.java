@@ -105,9 +105,11 @@ public abstract class ProductCustomizationView extends ProductCustomizationBase 
      *         false if the item wasn't available.
      */
     protected boolean removeActivity(ActivityItem item) {
-        // Always reports true, whatever happened, because removeItem gives no result.
+        // Reports whether the item was present beforehand, because removeItem gives no result.
+        List<Item> items = getItems();
+        boolean present = items != null && items.contains(item);
         removeItem(item);
-        return true;
+        return present;
     }
 
     /**

@@ -108,6 +108,7 @@ public class CustomizationJobsTest {
         installWidget("com.example.game.NewsWidget");
         String game = "package-name=com.example.game name=.";
         String youtube = "package-name=com.google.android.youtube folder=tools name=.";
+        String desktopYoutube = "package-name=com.google.android.youtube name=.";
         operatorFile(R.xml.custom_settings_desktop,
                 groups("remove-activities", "package-name=com.android.camera name=.CameraActivity"),
                 groups("shortcuts", "name=Example uri=http://example.com/ pane=1 x=1",
@@ -115,9 +116,12 @@ public class CustomizationJobsTest {
                 groups("remove-shortcuts", "name=Other uri=http://other.example/"),
                 groups("folders", "id=tools name=Tools", "id=old name=Old x=1"),
                 groups("remove-folders", "id=old"),
-                // YouTube goes in and out of the folder under two of its old names (aliases).
-                groups("activities", game + "Game folder=tools", youtube + "HomeActivity"),
-                groups("remove-activities", youtube + "app.froyo.phone.HomeActivity"),
+                // YouTube goes in and out of the folder and the desktop under two of its old names
+                // (aliases).
+                groups("activities", game + "Game folder=tools", youtube + "HomeActivity",
+                        desktopYoutube + "HomeActivity pane=1 x=3 y=0"),
+                groups("remove-activities", youtube + "app.froyo.phone.HomeActivity",
+                        desktopYoutube + "app.froyo.phone.HomeActivity"),
                 groups("widgets", game + "ScoreWidget pane=2 width=2 height=1",
                         game + "NewsWidget pane=2 y=2 width=4 height=1"),
                 groups("remove-widgets", game + "NewsWidget"));
