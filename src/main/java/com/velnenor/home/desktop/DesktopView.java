@@ -139,7 +139,7 @@ public abstract class DesktopView extends PageViewGroup implements Scene.Touchab
                 // Take adapter pages 0 to 3. Deleting page 3 while scrolled past 2.0 moves to page
                 // 2, and deleting page 0 while scrolled below 1.0 moves to page 1. Otherwise the
                 // current page is kept.
-                if (currentPagePosition > mRightmostAdapterPage - 1) {
+                if (pageIndex == mRightmostAdapterPage && currentPagePosition > mRightmostAdapterPage - 1) {
                     // Removing a pane on the right edge
                     newCurrentPage = mRightmostAdapterPage - 1;
                 } else if (pageIndex == mLeftmostAdapterPage && currentPagePosition < mLeftmostAdapterPage + 1) {
@@ -872,7 +872,7 @@ public abstract class DesktopView extends PageViewGroup implements Scene.Touchab
         addedPageViewAnimation.addListener(new Animation.Adapter() {
             @Override
             public void onFinish(Animation animation) {
-                mScene.removeChild(addedPageView);
+                mPages.removeChild(addedPageView);
             }
         });
 
