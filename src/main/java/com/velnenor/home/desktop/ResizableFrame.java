@@ -318,9 +318,10 @@ public class ResizableFrame extends Component implements Scene.Touchable {
     }
 
     protected void exit() {
+        PageItemView pageItemView = mPageItemView;
         detach();
         if (mListener != null) {
-            mListener.onResizableFrameExited(ResizableFrame.this, mPageItemView);
+            mListener.onResizableFrameExited(ResizableFrame.this, pageItemView);
         }
     }
 
