@@ -390,7 +390,21 @@ public class GridView extends TouchableArea
         if (mTouchScrollController != null) {
             // Scrolls so that the focused item ends up one item height below the top of the scroll
             // range.
-            mTouchScrollController.snapTo(focusedComponent.getY() - focusedComponent.getHeight());
+            float position;
+            if (mScrollDirection == 0) {
+                position = (focusedComponent.getY()
+                        - mMargin.top
+                        - mGridPadding.top
+                        - focusedComponent.getHeight() / 2f
+                        + mItemContainer.getHeight() / 2f) / mCellHeight;
+            } else {
+                position = (focusedComponent.getX()
+                        - mMargin.left
+                        - mGridPadding.left
+                        - focusedComponent.getWidth() / 2f
+                        + mItemContainer.getWidth() / 2f) / mCellWidth;
+            }
+            mTouchScrollController.snapTo(position - 1f);
         }
     }
 
