@@ -374,7 +374,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter implements FolderMana
                 // shortened list. With 5 items, original 1 and hole 3, the item ends at index 3 of
                 // 5.
                 mFolderItems.remove(mOriginalPosition);
-                mFolderItems.add(destination, itemToDrop);
+                mFolderItems.add(Math.min(destination, mFolderItems.size()), itemToDrop);
             } else {
                 mFolderItems.remove(numItems - 1);
                 mFolderItems.add(itemToDrop);
