@@ -436,9 +436,8 @@ public class PackageHandler {
         if (packageName != null) {
             try {
                 ApplicationInfo appInfo = mPackageManager.getApplicationInfo(packageName, 0);
-                // The label is cast to String, so a label that is a styled CharSequence of another
-                // type would throw ClassCastException here.
-                packageLabel = (String) mPackageManager.getApplicationLabel(appInfo);
+                // The label may be a styled CharSequence, so it is converted to a plain String.
+                packageLabel = mPackageManager.getApplicationLabel(appInfo).toString();
             } catch (NameNotFoundException e) {
                 // Ignore, null is returned.
             }
