@@ -76,7 +76,8 @@ public class AppTrayButtonView extends Component implements Component.TextCompon
 
             // Rendered once into a bitmap, so later layouts or text changes don't redraw it.
             mLabelView.setBitmap(Utils.createBitmapFromView(textView,
-                    (int) (getWidth() * 0.95f), -1, 1, Bitmap.Config.ARGB_4444));
+                    (int) (rm.getDimensionPixelSize(R.dimen.stage_cell_width) * 0.95f), -1, 1,
+                    Bitmap.Config.ARGB_4444));
 
             TypedValue typedValue = new TypedValue();
             // The same TypedValue is reused; each getValue call overwrites it before getFloat
