@@ -64,7 +64,7 @@ public class DesktopButtonView extends Component implements Component.TextCompon
             // The label bitmap is rendered only here; layout moves it but never re-renders the
             // text.
             mLabelView.setBitmap(Utils.createBitmapFromView(textView,
-                    (int) (getWidth() * 0.95f), -1, 1,
+                    (int) (rm.getDimensionPixelSize(R.dimen.stage_cell_width) * 0.95f), -1, 1,
                     Bitmap.Config.ARGB_4444));
 
             // Margins are fractions of this component's height, used by layout to place the label.
