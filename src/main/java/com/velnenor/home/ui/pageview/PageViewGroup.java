@@ -761,13 +761,19 @@ public abstract class PageViewGroup extends Component
         if (mAdapter != null) {
             int[] knownPages = mAdapter.getPages();
             // A null or empty page list releases and clears every page, then skips the per-item
-            // work, but still runs the scroll bound, touch and focus updates below.
+            // work, but still runs the scroll bound, touch and focus updates.
             if (knownPages == null || knownPages.length == 0) {
                 // if pages doesn't have elements, removed it all
                 for (PageView page : mPages) {
                     page.release(mAdapter);
                 }
                 mPages.clearAllDescendants();
+                mLeftmostAdapterPage = 0;
+                mRightmostAdapterPage = 0;
+                adjustScrollBounds();
+                updateFromTouch();
+                enableItemAnimations(true);
+                onFocus();
                 return;
             }
 
