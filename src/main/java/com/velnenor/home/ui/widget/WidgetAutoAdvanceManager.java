@@ -129,6 +129,9 @@ public class WidgetAutoAdvanceManager {
         @Override
         public void handleMessage(Message msg) {
             WidgetAutoAdvanceManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_ID_DO_ADVANCE_WIDGETS:
                     int i = 0;
