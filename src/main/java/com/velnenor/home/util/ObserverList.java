@@ -93,7 +93,7 @@ public class ObserverList<Type> {
     public void notifyObservers(final DispatchRunnable<Type> runnable) {
         mObserverListLock.writeLock().lock();
         try {
-            for (Iterator<ObserverData> iter = mObserverList.iterator(); iter.hasNext(); ) {
+            for (Iterator<ObserverData> iter = new ArrayList<>(mObserverList).iterator(); iter.hasNext(); ) {
                 ObserverData observerData = iter.next();
                 final Type observerItem = observerData.observerRef;
                 if (observerItem != null) {
@@ -101,9 +101,8 @@ public class ObserverList<Type> {
                     if (observerHandler == null) {
                         // Without a handler, the observer runs synchronously on the calling thread
                         // while the write lock is held. If that callback registers or unregisters
-                        // an observer on the same thread, the reentrant lock lets it in and the
-                        // list changes during iteration, which makes the running iterator throw
-                        // ConcurrentModificationException.
+                        // an observer on the same thread, the reentrant lock lets it in; the loop
+                        // runs over a copy of the list, so such changes do not disturb it.
                         runnable.run(observerItem);
                     } else {
                         // With a handler, the observer is only posted here, so it may still run
