@@ -66,9 +66,12 @@ public class DesktopAutoMoveManager {
 
         @Override
         public void handleMessage(Message msg) {
-            // The manager is only weakly referenced and is not checked for null, so a message
-            // delivered after it is collected would throw.
+            // The manager is only weakly referenced; a message delivered after it is collected is
+            // dropped.
             DesktopAutoMoveManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case WHAT_AUTO_MOVE:
                     List<Item> overlappedItems = manager.getOverlappedItems();
