@@ -427,7 +427,7 @@ public class Scene extends Component {
      */
     public float getAverageSize() {
         // Example: a 400 by 900 scene gives sqrt(360000) = 600.
-        return (float)Math.sqrt((float)mWidth * (float)mHeight);
+        return (float)Math.sqrt(mWidth * mHeight);
     }
 
     /**

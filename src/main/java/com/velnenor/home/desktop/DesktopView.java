@@ -711,7 +711,7 @@ public abstract class DesktopView extends PageViewGroup implements Scene.Touchab
         }
 
         for (int i = 0; i < numPages; i++) {
-            PageView pageView = (PageView) mPages.getChild(i);
+            PageView pageView = mPages.getChild(i);
             float pageOffset = pageView.getPagePosition() - getScrollPosition();
             // Each page is rotated 45 degrees from its neighbour
             float angle = pageOffset * 45.0f;

@@ -140,7 +140,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
             public void onSizeChanged(Component component, float width, float height) {
                 // Handles are 15% of the scene's average size thick and extend that much past the
                 // border length, e.g. an average size of 800 gives 120-pixel handles.
-                final float handleSize = (float) getScene().getAverageSize() * 0.15f;
+                final float handleSize = getScene().getAverageSize() * 0.15f;
                 NinePatchImage border = mBorder;
                 float offsetX = (mDefaultPadding.left - mDefaultPadding.right) * 0.5f;
                 float offsetY = (mDefaultPadding.top - mDefaultPadding.bottom) * 0.5f;
