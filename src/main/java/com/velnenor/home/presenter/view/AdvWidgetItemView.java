@@ -121,9 +121,9 @@ public class AdvWidgetItemView extends PageItemView implements HasViewWrapper {
                     // drawing is decided from it.
                     updateLifecycleState();
                     mHardwareLayer = widget.getAppWidgetInfo().hardwareLayer;
-                    // Cached drawing stays off in lifecycle state 4; onFocus and onDefocus toggle
+                    // Cached drawing stays off in the focused state; onFocus and onDefocus toggle
                     // it later.
-                    if (mHardwareLayer && getLifeCycleState() != 4) {
+                    if (mHardwareLayer && getLifeCycleState() != STATE_FOCUSED) {
                         component.setCachedDrawingEnabled(true);
                     }
                 } else {

@@ -127,8 +127,8 @@ public class AppWidgetItemView extends PageItemView implements
                     getButton().setDescription(appWidgetHostView.getAppWidgetInfo().label);
 
                     updateLifecycleState();
-                    // Enable cached drawing unless the view is in life cycle state 4
-                    if (getLifeCycleState() != 4) {
+                    // Enable cached drawing unless the view is focused
+                    if (getLifeCycleState() != STATE_FOCUSED) {
                         mAppWidgetView.setCachedDrawingEnabled(true);
                     }
                 }

@@ -32,7 +32,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
     private static final int STATE_CREATED = 1;
     private static final int STATE_STARTED = 2;
     private static final int STATE_RESUMED = 3;
-    private static final int STATE_FOCUSED = 4;
+    protected static final int STATE_FOCUSED = 4;
 
     /**
      * Scale the view shrinks to while pressed. At 0.90 a view 100 px wide is drawn 90 px wide.

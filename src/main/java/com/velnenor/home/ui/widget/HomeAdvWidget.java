@@ -28,10 +28,10 @@ public class HomeAdvWidget {
     private static final int WIDGET_PRE_INIT = 0;
 
     /** init() called, may do proxy-side initialization */
-    private static final int WIDGET_INIT = 1;
+    static final int WIDGET_INIT = 1;
 
     /** onCreate() called, proxy->app context set */
-    private static final int WIDGET_CREATED = 2;
+    static final int WIDGET_CREATED = 2;
 
     /** onStart() called */
     private static final int WIDGET_STARTED = 3;

@@ -233,13 +233,13 @@ public class HomeAdvWidgetManager {
         if(widget.getProxy() == null) {
             success = widget.createProxy();
         }
-        // The lifecycle state is compared so init (below 1) and create (below 2) run at most once,
+        // The lifecycle state is compared so init and create run at most once,
         // which lets this method be called repeatedly; each step runs only if the previous one
         // succeeded.
-        if(success && widget.getLifeCycleState() < 1) {
+        if(success && widget.getLifeCycleState() < HomeAdvWidget.WIDGET_INIT) {
             success = widget.onInit();
         }
-        if(success && widget.getLifeCycleState() < 2) {
+        if(success && widget.getLifeCycleState() < HomeAdvWidget.WIDGET_CREATED) {
             success = widget.onCreate();
         }
         if(success && widget.getHostView() == null) {
