@@ -86,10 +86,10 @@ public abstract class ReplacementsXmlParser {
                         // A setting without a key is skipped, but nextText still has to consume
                         // its body so require finds the end tag.
                         String key = xml.getAttributeValue(null, "key");
+                        // nextText leaves the parser on the END_TAG; a setting with child
+                        // elements makes it throw.
+                        String eventType = xml.nextText();
                         if (key != null) {
-                            // nextText leaves the parser on the END_TAG; a setting with child
-                            // elements makes it throw.
-                            String eventType = xml.nextText();
                             if (settingsGroup != null) {
                                 // A setting outside any group is silently dropped, and a repeated
                                 // key overwrites the earlier value.

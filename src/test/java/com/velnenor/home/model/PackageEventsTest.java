@@ -326,7 +326,8 @@ public class PackageEventsTest {
             final XmlPullParser xml = Xml.newPullParser();
             try {
                 xml.setInput(new StringReader("<settings><groups type=\"replace-any-widget-with-"
-                        + "app-widget\"><group><setting key=\"package-name-old\">" + CLOCK
+                        + "app-widget\"><group><setting>no key, skipped</setting>"
+                        + "<setting key=\"package-name-old\">" + CLOCK
                         + "</setting><setting key=\"name-old\">.OldClock</setting><setting key="
                         + "\"package-name\">" + CLOCK + "</setting><setting key=\"name\">"
                         + ".NewClock</setting></group></groups></settings>"));
